@@ -103,7 +103,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
                 noInternetConnectionAlertDialog!!.hide()
                 // A non-empty redirect package finishes this activity. The setup below still runs
                 // on the finishing instance.
-                if (Config.getBlockAndRedirectPackageName().isNotEmpty()) {
+                if (Config.blockAndRedirectPackageName.isNotEmpty()) {
                     blockAndRedirectApp()
                 }
 
@@ -190,7 +190,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
         val url: String = Config.server.exitMessageUrl
             .replace("[ID_APP]", resources.getString(R.string.id_app))
             .replace("[LANG]", locale)
-            .replace("[LICZNIK]", userPreferences.getEnterCount().toString())
+            .replace("[LICZNIK]", userPreferences.enterCount.toString())
             .replace("[GID]", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
 
         Log.d("loadExitMessages", url)
@@ -260,13 +260,13 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
     @JvmOverloads
     fun showAd(requiresIntroduction: Boolean = false) {
         if (!isAdAllowedToShow()) {
-            Timber.i("Could not show fullscreen ad because the previous one was shown less than ${Config.getFullAdGlobalLimiterSeconds()}sec ago")
+            Timber.i("Could not show fullscreen ad because the previous one was shown less than ${Config.fullAdGlobalLimiterSeconds}sec ago")
         } else {
             val ad = interstitialAd
             if (ad != null && ad.isLoaded) {
                 // The preload overlay is only used when the configured preload time is positive. A
                 // value of zero shows the ad at once.
-                if (requiresIntroduction && Config.getFullAdPreLoadTime() > 0) {
+                if (requiresIntroduction && Config.fullAdPreLoadTime > 0) {
                     lifecycleScope.launch(Dispatchers.Main) {
                         introduceFullscreenAd()
                         ad.show()
@@ -289,7 +289,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
      */
     internal suspend fun introduceFullscreenAd() {
         findViewById<FrameLayout>(R.id.adFullscreenPreloadContainer).show()
-        delay(Config.getFullAdPreLoadTime())
+        delay(Config.fullAdPreLoadTime)
         lifecycleScope.launch(Dispatchers.Main) {
             delay(1000)
             findViewById<FrameLayout>(R.id.adFullscreenPreloadContainer).hide()
@@ -318,10 +318,10 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
      * blocks every show until t=31001 ms. When no ad has been shown yet, lastTimeFullAdShown is 0,
      * so the first check passes.
      */
-    private fun isAdAllowedToShow(): Boolean = System.currentTimeMillis() - lastTimeFullAdShown > Config.getFullAdGlobalLimiterSeconds() * 1_000
+    private fun isAdAllowedToShow(): Boolean = System.currentTimeMillis() - lastTimeFullAdShown > Config.fullAdGlobalLimiterSeconds * 1_000
 
     internal fun blockAndRedirectApp() {
-        val pkg = Config.getBlockAndRedirectPackageName()
+        val pkg = Config.blockAndRedirectPackageName
         // If the target package has no launch intent, the app opens its store page instead.
         // NEW_TASK is added because the target runs outside this task.
         var intent: Intent? = packageManager.getLaunchIntentForPackage(pkg)

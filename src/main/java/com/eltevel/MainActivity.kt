@@ -48,7 +48,7 @@ import java.util.ArrayList
 import java.util.Locale
 
 class MainActivity : BackendActivity() {
-    private var adapter: ImageSlideAdapter? = null
+    internal var adapter: ImageSlideAdapter? = null
 
     private var page = Page.NEW
     private var isRecoinfigurating = false
@@ -69,10 +69,10 @@ class MainActivity : BackendActivity() {
 
     private var downloadTask: DownloadTask? = null
     var ivDownloadComplete: ImageView? = null
-    private var setWallpaperAsTask: DownloadTask? = null
+    internal var setWallpaperAsTask: DownloadTask? = null
     internal var previewCounter = 0
     private var favoriteManager: FavoriteManager? = null
-    private var responder: Responder? = null
+    internal var responder: Responder? = null
 
     // Keeps exactly one page toggle checked, like a radio group
     private val toggleListener = object : CompoundButton.OnCheckedChangeListener {
@@ -105,7 +105,7 @@ class MainActivity : BackendActivity() {
     /**
      * This relies on the adapter set in onCreate.
      */
-    private val currentId: String
+    internal val currentId: String
         get() = adapter!!.getId(viewPager.currentItem)
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -329,7 +329,7 @@ class MainActivity : BackendActivity() {
                 this,
                 Config.serverStats.joinToString(
                     separator = "\n",
-                    transform = { it.first + " :" + it.second })
+                    transform = FavoritePromptLabel)
                 , Toast.LENGTH_LONG
             ).show()
             favoritePrompterClickCount = 10
@@ -692,7 +692,7 @@ class MainActivity : BackendActivity() {
             // The ad runs first, with the action as its follow-up, only when consume() returns
             // true and the config value contains the marker. Otherwise the action runs at once.
             val consume = AdBlockerStack.consume()
-            val setWallpaperAsRunnable = setWallpaperAsRunnable(consume)
+            val setWallpaperAsRunnable = SetWallpaperAsRunnable(this, consume)
             if (consume && Config.fullAddAfterMore.contains("przed")) {
                 showAd(setWallpaperAsRunnable)
             } else {
@@ -781,7 +781,7 @@ class MainActivity : BackendActivity() {
         // A lock screen wallpaper needs API 24. Older versions fall back to the set-as flow.
         if (Build.VERSION.SDK_INT >= 24) {
             val consume = AdBlockerStack.consume()
-            val lockScreenTask = lockScreenTask(consume)
+            val lockScreenTask = LockScreenTask(this, consume)
             if (consume && Config.fullAdAfterSettingWallpaper.contains("przed")) {
                 showAd(lockScreenTask)
             } else {
@@ -797,7 +797,7 @@ class MainActivity : BackendActivity() {
             return
         }
         val consume = AdBlockerStack.consume()
-        val instantWallpaperTask = instantWallpaperTask(consume)
+        val instantWallpaperTask = InstantWallpaperTask(this, consume)
         if (consume && Config.fullAdAfterSettingWallpaper.contains("przed")) {
             showAd(instantWallpaperTask)
         } else {
@@ -831,15 +831,15 @@ class MainActivity : BackendActivity() {
             .setStartDelay(300)
             .setDuration(1000)
             .setInterpolator(DecelerateInterpolator())
-            .withEndAction(hideAfterFade(buttonToFade))
+            .withEndAction(FadeInRunnable(buttonToFade))
             .start()
         buttonToShow.animate()
             .alpha(1f)
             .setStartDelay(300)
             .setDuration(1000)
             .setInterpolator(DecelerateInterpolator())
-            .withStartAction(showAtStart(buttonToShow))
-            .withEndAction(hideAfterFadeIn(buttonToShow))
+            .withStartAction(ShowImageRunnable(buttonToShow))
+            .withEndAction(FadeOutHideRunnable(buttonToShow))
             .start()
     }
 
@@ -1096,7 +1096,7 @@ class MainActivity : BackendActivity() {
             view.clearAnimation()
             if (visibility == View.VISIBLE) {
                 view.animate()
-                    .setListener(showListener(view))
+                    .setListener(ShowViewAnimatorListener(view))
                     .alpha(1f)
                     .setDuration(500)
                     .setStartDelay(delay)
@@ -1107,7 +1107,7 @@ class MainActivity : BackendActivity() {
                     .setStartDelay(0)
                     .alpha(0f)
                     .setDuration(500)
-                    .setListener(hideListener(view, visibility))
+                    .setListener(SetVisibilityAnimatorListener(view, visibility))
                     .start()
             }
         }

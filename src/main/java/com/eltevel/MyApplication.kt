@@ -13,7 +13,8 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.util.CheckSign
 
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 
 import timber.log.Timber
 
@@ -38,7 +39,10 @@ class MyApplication : MultiDexApplication() {
         )
         // Koin starts after Kotpref and Fresco so modules that read preferences or images find
         // them ready.
-        startKoin(this, moduleList)
+        startKoin {
+            androidContext(this@MyApplication)
+            modules(moduleList)
+        }
 
         // The channel must exist before the first push arrives, so it is created before the token
         // is requested and sent.

@@ -14,9 +14,13 @@ import com.eltevel.features.serverdata.GetServerData
 import com.eltevel.features.serverdata.ServerDataService
 import com.eltevel.features.serverdata.ServerDataViewModel
 import com.eltevel.features.serverdata.ServerRepository
+import com.eltevel.features.wallpapers.GetWallpapers
+import com.eltevel.features.wallpapers.WallpapersRepository
+import com.eltevel.features.wallpapers.WallpapersService
+import com.eltevel.features.wallpapers.WallpapersViewModel
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 import okhttp3.OkHttpClient
 
@@ -51,6 +55,10 @@ val androidContextModules =
 		
 		factory { GetFastestServer(get()) }
 		factory { FastestServerViewModel(get()) }
+
+		single<WallpapersRepository> { WallpapersRepository.Network(get(), get()) }
+		factory { GetWallpapers(get()) }
+		factory { WallpapersViewModel(get()) }
 		
 	}
 
@@ -73,4 +81,5 @@ val retrofitModule = module {
 			get()
 		)
 	}
+	single { WallpapersService(get()) }
 }

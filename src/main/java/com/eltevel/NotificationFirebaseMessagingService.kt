@@ -22,14 +22,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
-import org.koin.standalone.KoinComponent
+import org.koin.core.component.KoinComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import org.koin.standalone.inject
+import org.koin.core.component.inject
 import timber.log.Timber
 
 class NotificationFirebaseMessagingService : FirebaseMessagingService(), CoroutineScope {
@@ -198,9 +198,9 @@ class NotificationFirebaseMessagingService : FirebaseMessagingService(), Corouti
             GlobalScope.launch {
                 try {
                     serverInfoApi.registerDeviceToken(
-                        appContextProvider.getAppId(),
+                        appContextProvider.appId,
                         token,
-                        appContextProvider.getLang(),
+                        appContextProvider.lang,
                         SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                     )
                 } catch (e: Exception) {

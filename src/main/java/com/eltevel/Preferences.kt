@@ -3,6 +3,9 @@ package com.eltevel
 import com.chibatching.kotpref.KotprefModel
 
 object Preferences : KotprefModel() {
+    // The default preferences, where RateAppDialog also writes exit_dialog_counter.
+    override val kotprefName: String get() = context.packageName + "_preferences"
+
     /**
      * Keys are fixed strings so stored values survive property renames.
      */

@@ -1,0 +1,10 @@
+package com.eltevel
+
+import android.os.Environment
+import java.io.File
+
+object Constants {
+    /** Downloads are saved here as <id>.jpg. */
+    val SAVE_WALLPAPERS_DIRECTORY: File =
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FlowersWallpapers")
+}

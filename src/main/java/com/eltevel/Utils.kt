@@ -1,0 +1,8 @@
+package com.eltevel
+
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+
+object Utils {
+    fun createAdRequest(context: Context): AdRequest = AdRequest.Builder().build()
+}

@@ -1,0 +1,5 @@
+package com.eltevel.tasks
+
+fun interface TaskListener {
+    fun onTaskFinished(success: Boolean, wallpaperId: String)
+}
