@@ -26,11 +26,8 @@ class FirebaseInstanceId private constructor(private val context: Context) {
         }
 
     companion object {
-        private var instance: FirebaseInstanceId? = null
-
         @JvmStatic
-        fun getInstance(): FirebaseInstanceId =
-            instance ?: FirebaseInstanceId(context()).also { instance = it }
+        fun getInstance(): FirebaseInstanceId = FirebaseInstanceId(context())
 
         private fun context(): Context =
             Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context

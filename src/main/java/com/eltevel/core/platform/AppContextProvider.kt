@@ -12,6 +12,6 @@ class AppContextProvider(private val context: Context) {
     val lang: String
         get() = Locale.getDefault().language
 
-    val androidId: String
+    val androidId: String?
         get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }
