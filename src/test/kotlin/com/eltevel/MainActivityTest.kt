@@ -1,0 +1,190 @@
+package com.eltevel
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.WallpaperManager
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import android.widget.ToggleButton
+import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : AppTest() {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val pager get() = activity.findViewById<ViewPager>(R.id.viewPager)
+    private val counter get() = activity.findViewById<TextView>(R.id.tvPageCounter).text.toString()
+
+    @Before
+    fun launch() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("config and action buttons") { counter == "1/5" && activity.findViewById<View>(R.id.btnDownload) != null }
+    }
+
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun backendGot(text: String) = waitFor("backend to get $text") { backendLog.readText().contains(text) }
+
+    @Test
+    fun browsesPagesMenuAndRestoresAfterRecreation() {
+        pager.currentItem = 2
+        assertEquals("3/5", counter)
+        activity.findViewById<ToggleButton>(R.id.toggleMenu).isChecked = true
+        waitFor("menu") { activity.findViewById<View>(R.id.btnTop).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.btnFavor).visibility)
+
+        click(R.id.btnTop)
+        waitFor("top list") { counter == "1/5" }
+        pager.currentItem = 1
+        val id = activity.adapter!!.getId(1)
+        // Restored in a new process, as after the system ended the app in the background
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(saved)
+        waitFor("restored page, not $counter") { counter == "2/5" }
+        assertTrue(activity.findViewById<ToggleButton>(R.id.btnTop).isChecked)
+        assertEquals(id, activity.currentId)
+    }
+
+    @Test
+    fun pageCounterDialogMovesThePager() {
+        click(R.id.tvPageCounter)
+        waitFor("dialog") { activity.supportFragmentManager.findFragmentByTag("index_change_dialog") != null }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as DialogFragment
+        val picker = dialog.dialog!!.findViewById<android.widget.NumberPicker>(R.id.npIndex)
+        assertEquals(5, picker.maxValue)
+        picker.value = 4
+        (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("pager at item 4") { counter == "4/5" }
+    }
+
+    @Test
+    fun favoriteIsStoredReportedAndListed() {
+        val id = activity.currentId
+        activity.findViewById<ToggleButton>(R.id.tglFavorite).isChecked = true
+        assertTrue(FavoriteManager(app).isFavorite(id))
+        backendGot("id=$id, app=1, gid=0123456789abcdef, like=true")
+
+        click(R.id.btnFavor)
+        waitFor("favorites list") { counter == "1/1" }
+        activity.findViewById<ToggleButton>(R.id.tglFavorite).isChecked = false
+        waitFor("empty favorites") { activity.findViewById<View>(R.id.layoutNoFavorites).visibility == View.VISIBLE }
+        assertFalse(FavoriteManager(app).isFavorite(id))
+    }
+
+    @Test
+    fun setsHomeAndLockScreenWallpaper() {
+        click(R.id.btnSetWallpaper)
+        val wallpapers = shadowOf(WallpaperManager.getInstance(app))
+        waitFor("home wallpaper") { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        click(R.id.btnLockScreen)
+        waitFor("lock wallpaper") { wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null }
+        backendGot("report/set {id=105")
+    }
+
+    @Test
+    fun downloadSavesFileNotifiesAndReports() {
+        click(R.id.btnDownload)
+        val file = File(Constants.SAVE_WALLPAPERS_DIRECTORY, "105.jpg")
+        waitFor("download") { file.length() > 0 && shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
+        backendGot("report/download {id=105")
+    }
+
+    @Test
+    fun setAsAndShareStartChoosers() {
+        click(R.id.btnMore)
+        waitFor("set-as chooser") { shadowOf(activity).peekNextStartedActivity() != null }
+        val setAs = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_ATTACH_DATA, setAs.action)
+        assertEquals("com.eltevel.flowers.provider", setAs.data!!.authority)
+
+        click(R.id.btnShare)
+        waitFor("share chooser") { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals(Config.shareText, share.getStringExtra(Intent.EXTRA_TEXT))
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun storagePermissionReRunsOrRefuses() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(R.id.btnDownload)
+        assertEquals(MainActivity.REQUEST_DOWNLOAD_WALLPAPER, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_WALLPAPER, arrayOf(), intArrayOf())
+        assertEquals("Can not download wallpaper without this permission", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_WALLPAPER, arrayOf(), intArrayOf(0))
+        waitFor("download after the grant") { File(Constants.SAVE_WALLPAPERS_DIRECTORY, "105.jpg").exists() }
+    }
+
+    @Test
+    fun interstitialShowsEveryThirdPageAndFollowUpRunsOnce() {
+        var runs = 0
+        activity.showAd(Runnable { runs++ })
+        waitFor("follow-up") { runs == 1 }
+        pager.currentItem = 1
+        pager.currentItem = 2
+        pager.currentItem = 3
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adFullscreenPreloadContainer).visibility)
+        waitFor("overlay hidden") { activity.findViewById<View>(R.id.adFullscreenPreloadContainer).visibility != View.VISIBLE }
+        assertEquals(1, runs)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adViewBottom).visibility)
+    }
+
+    @Test
+    fun backGoesThroughRateAndExitDialogs() {
+        waitFor("exit messages") { activity.exitMessages != null }
+        activity.onBackPressed()
+        waitFor("rate dialog") { activity.supportFragmentManager.findFragmentByTag("rateAppDialog") != null }
+        val rate = activity.supportFragmentManager.findFragmentByTag("rateAppDialog") as DialogFragment
+        rate.requireView().findViewById<View>(R.id.ivBanner).performClick()
+        assertEquals(4, Preferences.exitDialogCounter)
+        rate.dismiss()
+
+        activity.onBackPressed()
+        waitFor("exit dialog") { activity.supportFragmentManager.findFragmentByTag("exitDialog") != null }
+        val exit = activity.supportFragmentManager.findFragmentByTag("exitDialog") as DialogFragment
+        waitFor("exit messages shown") { exit.requireView().findViewById<android.view.ViewGroup>(R.id.exitContainer).childCount == 3 }
+        exit.requireView().findViewById<View>(R.id.btnExit).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun tenTapsOnThePrompterShowServerStats() {
+        waitFor("server stats") { Config.serverStats.isNotEmpty() }
+        repeat(10) { click(R.id.ivFavoritePrompter) }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("fast.wallpapers.example - "))
+    }
+
+    @Test
+    fun connectivityLossShowsDialogAndRetryHidesIt() {
+        val connectivity = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        waitFor("no-internet dialog") { latestDialogShowing() }
+        connectivity.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true))
+        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        waitFor("dialog hidden after the retry") { !latestDialogShowing() }
+    }
+
+    private fun latestDialogShowing() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true
+}
