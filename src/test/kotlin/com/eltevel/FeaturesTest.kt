@@ -1,0 +1,55 @@
+package com.eltevel
+
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import com.eltevel.core.functional.Either
+import com.eltevel.core.platform.NetworkHandler
+import com.eltevel.features.ping.GetFastestServer
+import com.eltevel.features.ping.PingProcessor
+import com.eltevel.features.wallpapers.WallpapersViewModel
+import com.eltevel.models.Server
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FeaturesTest : AppTest() {
+
+    private fun server(name: String, lessThan: Long = 0, bias: Long = 0) =
+        Server(address = name, serverStatusUrl = "http://$name.wallpapers.example/status/$name", pingBias = bias, lessThan = lessThan)
+
+    @Test
+    fun fastestServerSkipsDownOnesAndTakesALessThanShortcut() = runBlocking {
+        val getFastest = GetFastestServer(PingProcessor(NetworkHandler(app)))
+        val fastest = getFastest.run(listOf(server("slow"), server("down"), server("fast", bias = 5)))
+        assertEquals("fast", (fastest as Either.Right).b.address)
+        // The slow server answers under its own lessThan: the others are never pinged.
+        val shortcut = getFastest.run(listOf(server("slow", lessThan = 1500), server("fast")))
+        assertEquals("slow", (shortcut as Either.Right).b.address)
+    }
+
+    @Test
+    fun wallpaperIdsLoadFromTheBackend() {
+        val viewModel = get<WallpapersViewModel>(WallpapersViewModel::class.java)
+        viewModel.loadWallpapers()
+        waitFor("wallpaper ids") { viewModel.wallpapers.value != null }
+        assertEquals(listOf("101", "102", "103", "104", "105"), viewModel.wallpapers.value)
+    }
+
+    @Test
+    fun pushMessageIsNotified() {
+        val service = Robolectric.setupService(NotificationFirebaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage("push", mapOf("Title" to "New flowers", "Message" to "Look")))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("notification") { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("New flowers", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("Look", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+    }
+}
