@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.facebook.drawee.view.SimpleDraweeView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +27,16 @@ class AppLauncher : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         waitFor("first page") { pager.childCount > 0 && Config.server.address.isNotEmpty() }
-        val settled = System.currentTimeMillis() + 2000
-        waitFor("the image") { System.currentTimeMillis() > settled }
+        waitFor("the image") { (0 until pager.childCount).any { (pager.getChildAt(it) as SimpleDraweeView).hierarchy.hasImage() } }
         val root = activity.window.decorView
         println("page counter: " + activity.findViewById<TextView>(R.id.tvPageCounter).text)
         println("server: " + Config.server.address + ", stats: " + Config.serverStats.map(FavoritePromptLabel))
         println("visible: " + visibleIds(root).joinToString())
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        // Drawee fades the image in from its first draw: let that run, then draw the screenshot.
+        val faded = System.currentTimeMillis() + 1000
+        waitFor("the fade-in") { System.currentTimeMillis() > faded }
         root.draw(Canvas(shot))
         val file = File("target/screenshot.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }

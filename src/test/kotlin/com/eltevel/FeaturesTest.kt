@@ -11,14 +11,17 @@ import com.eltevel.models.Server
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeaturesTest : AppTest() {
 
     private fun server(name: String, lessThan: Long = 0, bias: Long = 0) =
@@ -44,12 +47,17 @@ class FeaturesTest : AppTest() {
 
     @Test
     fun pushMessageIsNotified() {
+        // Android creates the manifest's providers at start (Coil's gives its loader the context); Robolectric only on use.
+        Robolectric.setupContentProvider(coil.util.CoilContentProvider::class.java)
         val service = Robolectric.setupService(NotificationFirebaseMessagingService::class.java)
-        service.onMessageReceived(RemoteMessage("push", mapOf("Title" to "New flowers", "Message" to "Look")))
+        service.onMessageReceived(RemoteMessage("push", mapOf("Title" to "New flowers", "Message" to "Look",
+            "ImageUrl" to "http://wallpapers.example/images/101.jpg", "IconImageUrl" to "http://wallpapers.example/images/102.jpg")))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor("notification") { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("New flowers", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("Look", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertNotNull(notification.extras.get(NotificationCompat.EXTRA_PICTURE))
+        assertNotNull(notification.getLargeIcon())
     }
 }

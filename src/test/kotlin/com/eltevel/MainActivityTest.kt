@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
+import com.facebook.drawee.view.SimpleDraweeView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
@@ -44,6 +47,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun browsesPagesMenuAndRestoresAfterRecreation() {
+        waitFor("first image") { (pager.getChildAt(0) as SimpleDraweeView).hierarchy.hasImage() }
+        backendGot("wallpapers.example/images/105.jpg")
         pager.currentItem = 2
         assertEquals("3/5", counter)
         activity.findViewById<ToggleButton>(R.id.toggleMenu).isChecked = true
@@ -162,14 +167,17 @@ class MainActivityTest : AppTest() {
         activity.onBackPressed()
         waitFor("exit dialog") { activity.supportFragmentManager.findFragmentByTag("exitDialog") != null }
         val exit = activity.supportFragmentManager.findFragmentByTag("exitDialog") as DialogFragment
-        waitFor("exit messages shown") { exit.requireView().findViewById<android.view.ViewGroup>(R.id.exitContainer).childCount == 3 }
+        val messages = exit.requireView().findViewById<android.view.ViewGroup>(R.id.exitContainer)
+        waitFor("exit messages shown") { messages.childCount == 3 }
+        waitFor("their images from Glide") { (0 until 3).all { (messages.getChildAt(it) as android.widget.ImageView).drawable != null } }
         exit.requireView().findViewById<View>(R.id.btnExit).performClick()
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun tenTapsOnThePrompterShowServerStats() {
-        waitFor("server stats") { Config.serverStats.isNotEmpty() }
+        // Config outlives each test's app: wait for this one's stats, which list the fastest first.
+        waitFor("server stats") { Config.serverStats.firstOrNull()?.first?.address == "fast.wallpapers.example" }
         repeat(10) { click(R.id.ivFavoritePrompter) }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("fast.wallpapers.example - "))
     }
