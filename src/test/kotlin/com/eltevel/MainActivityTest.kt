@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
+import com.eltevel.models.InitialResponse
 import com.facebook.drawee.view.SimpleDraweeView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -135,6 +136,11 @@ class MainActivityTest : AppTest() {
         activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_WALLPAPER, arrayOf(), intArrayOf())
         assertEquals("Can not download wallpaper without this permission", ShadowToast.getTextOfLatestToast())
 
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_FILE_TO_SHARE, arrayOf(), intArrayOf(-1))
+        assertEquals("Can not share wallpaper, without this permission", ShadowToast.getTextOfLatestToast())
+        click(R.id.btnMore)
+        assertEquals(MainActivity.REQUEST_SET_WALLPAPER, shadowOf(activity).lastRequestedPermission.requestCode)
+
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_WALLPAPER, arrayOf(), intArrayOf(0))
         waitFor("download after the grant") { File(Constants.SAVE_WALLPAPERS_DIRECTORY, "105.jpg").exists() }
@@ -192,6 +198,55 @@ class MainActivityTest : AppTest() {
             android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true))
         app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         waitFor("dialog hidden after the retry") { !latestDialogShowing() }
+    }
+
+    private fun showList(newList: String, frequency: Int = 3, limiterSeconds: Long = 0) {
+        Config.setData(InitialResponse(defaultServer = Config.server, listNew = newList, fullAdFrequency = frequency,
+            fullAdPreLoadTime = 500, fullAdGlobalLimiterSeconds = limiterSeconds))
+        activity.setupViewPager()
+    }
+
+    @Test
+    fun listsDropATrailingCommaAndTheCounterReadsEmptyListsAndOffline() {
+        showList("101,102,")
+        assertEquals("1/2", counter)
+        assertEquals("102", activity.adapter!!.getId(1))
+        showList("")
+        assertEquals("0/0", counter)
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        waitFor("offline") { latestDialogShowing() }
+        click(R.id.btnTop)
+        assertEquals("", counter)
+    }
+
+    @Test
+    fun noPageAdsAtFrequencyZeroAndNoSecondAdWithinTheLimiter() {
+        showList("101,102,103,104", frequency = 0, limiterSeconds = 60)
+        (1..3).forEach { pager.currentItem = it }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.adFullscreenPreloadContainer).visibility)
+        var runs = 0
+        activity.showAd(Runnable { runs++ })
+        waitFor("ad") { activity.findViewById<View>(R.id.adFullscreenPreloadContainer).visibility == View.VISIBLE }
+        waitFor("ad closed") { runs == 1 }
+        activity.showAd(Runnable { runs++ })
+        assertEquals(2, runs)
+    }
+
+    @Test
+    fun backClosesActionsAndLeavesFavoritesBeforeAnyDialog() {
+        click(R.id.ibShowActions)
+        waitFor("actions") { activity.findViewById<View>(R.id.ibShowActions).visibility != View.VISIBLE }
+        activity.onBackPressed()
+        waitFor("actions closed") { activity.findViewById<View>(R.id.ibShowActions).visibility == View.VISIBLE }
+        activity.findViewById<ToggleButton>(R.id.tglFavorite).isChecked = true
+        click(R.id.btnFavor)
+        waitFor("favorites") { counter == "1/1" }
+        activity.onBackPressed()
+        assertEquals("1/5", counter)
+        assertTrue(activity.findViewById<ToggleButton>(R.id.btnNews).isChecked)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("rateAppDialog"))
     }
 
     private fun latestDialogShowing() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true
