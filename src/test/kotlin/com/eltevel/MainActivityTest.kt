@@ -249,5 +249,13 @@ class MainActivityTest : AppTest() {
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("rateAppDialog"))
     }
 
+    @Test
+    fun redirectPackageWithoutLaunchIntentOpensItsStorePageAndFinishes() {
+        Config.setData(InitialResponse(defaultServer = Config.server, blockAndRedirectPackageName = "com.example.other"))
+        activity.blockAndRedirectApp()
+        assertEquals("market://details?id=com.example.other", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(activity.isFinishing)
+    }
+
     private fun latestDialogShowing() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true
 }
