@@ -170,6 +170,11 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
         unregisterReceiver(internetBroadcastReceiver)
     }
 
+    override fun onDestroy() {
+        ObservableObject.getInstance().deleteObserver(this)
+        super.onDestroy()
+    }
+
     override fun update(o: Observable, arg: Any) {
         if (this.isFinishing) return
         // ObservableObject must notify with a Boolean. Any other type throws here. A true value

@@ -18,7 +18,7 @@ class LockScreenTask(private val activity: MainActivity,
             activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
             // Bitmap fetch, resizing and the wallpaper write run off the main thread; the view
             // updates after this block run back on the lifecycle scope's thread.
-            withContext(Dispatchers.Default) {
+            val isSet = withContext(Dispatchers.Default) {
                 val adapter = activity.adapter!!
                 val viewPager: ViewPager = activity.findViewById(R.id.viewPager)
                 val bitmap = adapter.getFragment(viewPager.currentItem).getBitmap(false)
@@ -33,15 +33,19 @@ class LockScreenTask(private val activity: MainActivity,
                     if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("po")) {
                         activity.showAd()
                     }
+                    true
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    false
                 }
             }
-            activity.showMessage(R.string.wallpaper_changed)
+            if (isSet) {
+                activity.showMessage(R.string.wallpaper_changed)
 
-            activity.responder!!.setInstantWallpaper(activity.currentId)
+                activity.responder!!.setInstantWallpaper(activity.currentId)
 
-            activity.animateActionComplete(activity.ibSetLockScreen!!, activity.ivLockscreenSetComplete)
+                activity.animateActionComplete(activity.ibSetLockScreen!!, activity.ivLockscreenSetComplete)
+            }
 
             activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToHide()
         }

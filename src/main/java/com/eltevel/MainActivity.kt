@@ -318,7 +318,7 @@ class MainActivity : BackendActivity() {
         }
 
         updateCounter()
-        updateFavoriteToggle(0)
+        updateFavoriteToggle(viewPager.currentItem)
         updateUiConfiguration()
     }
 
@@ -756,8 +756,10 @@ class MainActivity : BackendActivity() {
                 circleProgressBar!!, currentId,
                 TaskListener { isSuccess, wallpaperId ->
                     responder!!.downloadComplete(isSuccess, wallpaperId)
-                    animateActionComplete(ibDownload!!, ivDownloadComplete!!)
-                    showMessage(R.string.message_on_download_complete)
+                    if (isSuccess) {
+                        animateActionComplete(ibDownload!!, ivDownloadComplete!!)
+                        showMessage(R.string.message_on_download_complete)
+                    }
                 }
             )
             val anonymousClass13 = object : Runnable {
@@ -981,9 +983,9 @@ class MainActivity : BackendActivity() {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.notification_image_downloaded_show_image))
             .setContentIntent(pIntent)
+            .setSmallIcon(R.drawable.ic_download)
 
-        if (Build.VERSION.SDK_INT >= 21) builder.setSmallIcon(R.drawable.ic_download)
-            .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+        if (Build.VERSION.SDK_INT >= 21) builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
 
         val notification = builder.build()
 

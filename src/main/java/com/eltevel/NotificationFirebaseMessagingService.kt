@@ -66,29 +66,37 @@ class NotificationFirebaseMessagingService : FirebaseMessagingService(), Corouti
                 sendNotification(title, message, null, null)
             } else {
                 // Both images are fetched concurrently and the notification is posted only after
-                // both finish; a URL that is absent yields null and the notification is built
-                // without that image.
+                // both finish; a URL that is absent or an image that cannot be loaded yields null
+                // and the notification is built without that image.
                 launch(Dispatchers.Main) {
                     val imageDrawableDef = async {
                         // Returning null here keeps the await below valid when only one of the two
                         // URLs is present.
                         imageUrl ?: return@async null
                         val loader = Coil.loader()
-                        loader.get(
-                            GetRequestBuilder(loader.defaults)
-                                .data(imageUrl)
-                                .build()
-                        )
+                        try {
+                            loader.get(
+                                GetRequestBuilder(loader.defaults)
+                                    .data(imageUrl)
+                                    .build()
+                            )
+                        } catch (e: Exception) {
+                            null
+                        }
                     }
 
                     val iconImageDrawableDef = async {
                         iconImageUrl ?: return@async null
                         val loader = Coil.loader()
-                        loader.get(
-                            GetRequestBuilder(loader.defaults)
-                                .data(iconImageUrl)
-                                .build()
-                        )
+                        try {
+                            loader.get(
+                                GetRequestBuilder(loader.defaults)
+                                    .data(iconImageUrl)
+                                    .build()
+                            )
+                        } catch (e: Exception) {
+                            null
+                        }
                     }
 
                     val imageDrawable = imageDrawableDef.await()

@@ -12,9 +12,9 @@ class SetWallpaperAsRunnable(private val activity: MainActivity,
         activity.setWallpaperAsTask = DownloadTask(activity.findViewById<CircleProgress>(R.id.circleProgressBar),
                 activity.currentId, object : TaskListener {
 
-            // The responder is told regardless of success, using the id the task passes back.
+            // Only a saved wallpaper goes to the responder, using the id the task passes back.
             override fun onTaskFinished(success: Boolean, wallpaperId: String) {
-                activity.responder!!.setAsWallpaper(wallpaperId)
+                if (success) activity.responder!!.setAsWallpaper(wallpaperId)
                 // This ad uses fullAddAfterMore, not the setting used by the direct wallpaper
                 // tasks.
                 if (shouldShowAd && Config.fullAddAfterMore.contains("po")) {

@@ -1,7 +1,9 @@
 package com.eltevel
 
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import androidx.core.app.NotificationCompat
+import com.eltevel.core.exception.Failure
 import com.eltevel.core.functional.Either
 import com.eltevel.core.platform.NetworkHandler
 import com.eltevel.features.ping.GetFastestServer
@@ -43,6 +45,9 @@ class FeaturesTest : AppTest() {
         viewModel.loadWallpapers()
         waitFor("wallpaper ids") { viewModel.wallpapers.value != null }
         assertEquals(listOf("101", "102", "103", "104", "105"), viewModel.wallpapers.value)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        viewModel.loadWallpapers()
+        waitFor("offline failure") { viewModel.failure.value is Failure.NetworkConnection }
     }
 
     @Test
@@ -59,5 +64,8 @@ class FeaturesTest : AppTest() {
         assertEquals("Look", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertNotNull(notification.extras.get(NotificationCompat.EXTRA_PICTURE))
         assertNotNull(notification.getLargeIcon())
+        // An image the server doesn't have is left out; the notification still comes.
+        service.onMessageReceived(RemoteMessage("push", mapOf("Title" to "Gone", "ImageUrl" to "http://wallpapers.example/images/999.jpg")))
+        waitFor("notification without the image") { notifications.allNotifications.size == 2 }
     }
 }

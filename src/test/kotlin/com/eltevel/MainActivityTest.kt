@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.NotificationManager
 import android.app.WallpaperManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -13,9 +15,11 @@ import androidx.viewpager.widget.ViewPager
 import com.eltevel.models.InitialResponse
 import com.facebook.drawee.view.SimpleDraweeView
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWallpaperManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,12 +111,34 @@ class MainActivityTest : AppTest() {
         backendGot("report/set {id=105")
     }
 
+    @Implements(WallpaperManager::class)
+    class FailingWallpaperManager : ShadowWallpaperManager() {
+        @Implementation
+        override fun setBitmap(fullImage: Bitmap?, visibleCropHint: Rect?, allowBackup: Boolean, which: Int): Int =
+            throw IOException("no space left")
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [FailingWallpaperManager::class])
+    fun aFailedWallpaperWriteHidesTheProgressAndClaimsNoSuccess() {
+        val progress = activity.findViewById<View>(R.id.progressBar)
+        for (button in listOf(R.id.btnSetWallpaper, R.id.btnLockScreen)) {
+            click(button)
+            waitFor("progress hidden") { progress.visibility == View.GONE }
+        }
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
     @Test
     fun downloadSavesFileNotifiesAndReports() {
         click(R.id.btnDownload)
         val file = File(Constants.SAVE_WALLPAPERS_DIRECTORY, "105.jpg")
         waitFor("download") { file.length() > 0 && shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
         backendGot("report/download {id=105")
+        // A wallpaper the server doesn't have fails and isn't claimed as saved.
+        showList("999")
+        click(R.id.btnDownload)
+        waitFor("failure toast") { ShadowToast.getTextOfLatestToast() == "Download failed, check internet connection" }
     }
 
     @Test
@@ -126,6 +155,12 @@ class MainActivityTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(Config.shareText, share.getStringExtra(Intent.EXTRA_TEXT))
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM))
+
+        // A wallpaper the server doesn't have opens no set-as chooser.
+        showList("999")
+        click(R.id.btnMore)
+        waitFor("failed download") { activity.findViewById<View>(R.id.circleProgressBar).visibility == View.GONE }
+        assertNull(shadowOf(activity).peekNextStartedActivity())
     }
 
     @Test
@@ -190,6 +225,10 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun connectivityLossShowsDialogAndRetryHidesIt() {
+        // A screen destroyed by a rotation stops listening.
+        val listening = ObservableObject.getInstance().countObservers()
+        controller.recreate()
+        assertEquals(listening, ObservableObject.getInstance().countObservers())
         val connectivity = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(null)
         app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))

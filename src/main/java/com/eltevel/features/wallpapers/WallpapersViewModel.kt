@@ -7,7 +7,7 @@ import com.eltevel.core.platform.CoroutineViewModel
 
 class WallpapersViewModel(val getWallpapers: GetWallpapers) : CoroutineViewModel() {
     var wallpapers: MutableLiveData<List<String>> = MutableLiveData()
-    private var failure: MutableLiveData<Failure> = MutableLiveData()
+    var failure: MutableLiveData<Failure> = MutableLiveData()
 
     /**
      * Success and failure are delivered through separate callbacks into the two LiveData fields
