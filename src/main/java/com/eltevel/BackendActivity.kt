@@ -152,7 +152,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
         builder.setPositiveButton(R.string.turn_on_wifi) { _, _ ->
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         }
-        builder.setNeutralButton(R.string.try_again) { dialog, which ->
+        builder.setNeutralButton(R.string.try_again) { _, _ ->
             serverDataViewModel.initialRequest(displayMetrics)
         }
         noInternetConnectionAlertDialog = builder.create()

@@ -51,7 +51,7 @@ class MainActivity : BackendActivity() {
     internal var adapter: ImageSlideAdapter? = null
 
     private var page = Page.NEW
-    private var isRecoinfigurating = false
+    private var isReconfiguring = false
     private var guideAnimation: AnimatorSet? = null
     private var firstInit = true
     private var lastIndex: Int = 0
@@ -192,8 +192,8 @@ class MainActivity : BackendActivity() {
             }
         })
         toggleMenu.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                if (z) {
+            override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                if (isChecked) {
                     this@MainActivity.showMenu()
                 } else {
                     this@MainActivity.hideMenu()
@@ -262,10 +262,10 @@ class MainActivity : BackendActivity() {
         } else {
             windowManager.defaultDisplay.getMetrics(outMetrics)
         }
-        val realHight = outMetrics.heightPixels
+        val realHeight = outMetrics.heightPixels
         windowManager.defaultDisplay.getMetrics(outMetrics)
         // This holds the difference between the two heights, not a usable height.
-        val usableHeight = realHight - outMetrics.heightPixels
+        val usableHeight = realHeight - outMetrics.heightPixels
         val params =
             middleContainer.layoutParams as ViewGroup.MarginLayoutParams
         params.setMargins(0, 0, 0, usableHeight)
@@ -346,9 +346,9 @@ class MainActivity : BackendActivity() {
         val isFavorite = favoriteManager!!.isFavorite(id)
         // The flag makes onFavoriteCheckChanged ignore this programmatic change. Without it,
         // moving to a page would add or remove a favorite and report a like.
-        isRecoinfigurating = true
+        isReconfiguring = true
         tglFavorite.isChecked = isFavorite
-        isRecoinfigurating = false
+        isReconfiguring = false
     }
 
     private fun updateUiConfiguration() {
@@ -441,83 +441,83 @@ class MainActivity : BackendActivity() {
      * from API 24, and the download button only when enabled.
      */
     private fun setupActionButtons() {
-        val button: ImageButton
+        val btnClose: ImageButton
         val btnMore: ImageButton
         val btnShare: ImageButton
         actionsButtonContainer.removeAllViews()
 
         if (Build.VERSION.SDK_INT >= 24 && Config.enableDownloadButton) {
-            val inflate: View = getLayoutInflater().inflate(
+            val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_all,
                 actionsButtonContainer as ViewGroup?,
                 true
             )
-            button = inflate.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
-            ivWallpaperSetComplete = inflate.findViewById(R.id.ivWallpaperSet)
-            btnSetWallpaper = inflate.findViewById(R.id.btnSetWallpaper)
-            tglFavorite = inflate.findViewById(R.id.tglFavorite)
-            btnShare = inflate.findViewById(R.id.btnShare)
-            btnMore = inflate.findViewById(R.id.btnMore)
-            ibDownload = inflate.findViewById(R.id.btnDownload)
-            ivDownloadComplete = inflate.findViewById(R.id.ivDownloadComplete)
-            ibSetLockScreen = inflate.findViewById(R.id.btnLockScreen)
-            ivLockscreenSetComplete = inflate.findViewById(R.id.ivLockscreenSet)
+            btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
+            ivWallpaperSetComplete = layout.findViewById(R.id.ivWallpaperSet)
+            btnSetWallpaper = layout.findViewById(R.id.btnSetWallpaper)
+            tglFavorite = layout.findViewById(R.id.tglFavorite)
+            btnShare = layout.findViewById(R.id.btnShare)
+            btnMore = layout.findViewById(R.id.btnMore)
+            ibDownload = layout.findViewById(R.id.btnDownload)
+            ivDownloadComplete = layout.findViewById(R.id.ivDownloadComplete)
+            ibSetLockScreen = layout.findViewById(R.id.btnLockScreen)
+            ivLockscreenSetComplete = layout.findViewById(R.id.ivLockscreenSet)
         } else if (Build.VERSION.SDK_INT >= 24 && !Config.enableDownloadButton) {
-            val inflate2: View = getLayoutInflater().inflate(
+            val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_download,
                 actionsButtonContainer as ViewGroup?,
                 true
             )
-            button = inflate2.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
-            ivWallpaperSetComplete = inflate2.findViewById(R.id.ivWallpaperSet)
-            btnSetWallpaper = inflate2.findViewById(R.id.btnSetWallpaper)
-            tglFavorite = inflate2.findViewById(R.id.tglFavorite)
-            btnShare = inflate2.findViewById(R.id.btnShare)
-            ibSetLockScreen = inflate2.findViewById(R.id.btnLockScreen)
-            ivLockscreenSetComplete = inflate2.findViewById(R.id.ivLockscreenSet)
-            btnMore = inflate2.findViewById(R.id.btnMore)
+            btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
+            ivWallpaperSetComplete = layout.findViewById(R.id.ivWallpaperSet)
+            btnSetWallpaper = layout.findViewById(R.id.btnSetWallpaper)
+            tglFavorite = layout.findViewById(R.id.tglFavorite)
+            btnShare = layout.findViewById(R.id.btnShare)
+            ibSetLockScreen = layout.findViewById(R.id.btnLockScreen)
+            ivLockscreenSetComplete = layout.findViewById(R.id.ivLockscreenSet)
+            btnMore = layout.findViewById(R.id.btnMore)
         } else if (Build.VERSION.SDK_INT < 21 && Config.enableDownloadButton) {
-            val inflate3: View = getLayoutInflater().inflate(
+            val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
                 actionsButtonContainer as ViewGroup?,
                 true
             )
-            button = inflate3.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
-            ivWallpaperSetComplete = inflate3.findViewById(R.id.ivWallpaperSet)
-            val inflate4 = inflate3.findViewById<ImageButton>(R.id.btnSetWallpaper)
+            btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
+            ivWallpaperSetComplete = layout.findViewById(R.id.ivWallpaperSet)
+            val hiddenSetWallpaperButton = layout.findViewById<ImageButton>(R.id.btnSetWallpaper)
             // This layout keeps its set-wallpaper button hidden.
-            inflate4.visibility = View.INVISIBLE
-            tglFavorite = inflate3.findViewById(R.id.tglFavorite)
-            btnShare = inflate3.findViewById(R.id.btnShare)
-            btnMore = inflate3.findViewById(R.id.btnMore)
-            ibDownload = inflate3.findViewById(R.id.btnDownload)
-            ivDownloadComplete = inflate3.findViewById(R.id.ivDownloadComplete)
+            hiddenSetWallpaperButton.visibility = View.INVISIBLE
+            tglFavorite = layout.findViewById(R.id.tglFavorite)
+            btnShare = layout.findViewById(R.id.btnShare)
+            btnMore = layout.findViewById(R.id.btnMore)
+            ibDownload = layout.findViewById(R.id.btnDownload)
+            ivDownloadComplete = layout.findViewById(R.id.ivDownloadComplete)
         } else if (Build.VERSION.SDK_INT < 24 && Config.enableDownloadButton) {
-            val inflate5: View = getLayoutInflater().inflate(
+            val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
                 actionsButtonContainer as ViewGroup?,
                 true
             )
-            button = inflate5.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
-            ivWallpaperSetComplete = inflate5.findViewById(R.id.ivWallpaperSet)
-            btnSetWallpaper = inflate5.findViewById(R.id.btnSetWallpaper)
-            tglFavorite = inflate5.findViewById(R.id.tglFavorite)
-            btnShare = inflate5.findViewById(R.id.btnShare)
-            btnMore = inflate5.findViewById(R.id.btnMore)
-            ibDownload = inflate5.findViewById(R.id.btnDownload)
-            ivDownloadComplete = inflate5.findViewById(R.id.ivDownloadComplete)
+            btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
+            ivWallpaperSetComplete = layout.findViewById(R.id.ivWallpaperSet)
+            btnSetWallpaper = layout.findViewById(R.id.btnSetWallpaper)
+            tglFavorite = layout.findViewById(R.id.tglFavorite)
+            btnShare = layout.findViewById(R.id.btnShare)
+            btnMore = layout.findViewById(R.id.btnMore)
+            ibDownload = layout.findViewById(R.id.btnDownload)
+            ivDownloadComplete = layout.findViewById(R.id.ivDownloadComplete)
         } else {
-            val inflate6: View = getLayoutInflater().inflate(
+            val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_download_no_lock,
                 actionsButtonContainer as ViewGroup?,
                 true
             )
-            button = inflate6.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
-            ivWallpaperSetComplete = inflate6.findViewById(R.id.ivWallpaperSet)
-            btnSetWallpaper = inflate6.findViewById(R.id.btnSetWallpaper)
-            tglFavorite = inflate6.findViewById(R.id.tglFavorite)
-            btnShare = inflate6.findViewById(R.id.btnShare)
-            btnMore = inflate6.findViewById(R.id.btnMore)
+            btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
+            ivWallpaperSetComplete = layout.findViewById(R.id.ivWallpaperSet)
+            btnSetWallpaper = layout.findViewById(R.id.btnSetWallpaper)
+            tglFavorite = layout.findViewById(R.id.tglFavorite)
+            btnShare = layout.findViewById(R.id.btnShare)
+            btnMore = layout.findViewById(R.id.btnMore)
         }
         // The favorite toggle was just re-inflated, so it has to be synced to the current item.
         updateFavoriteToggle(viewPager.currentItem)
@@ -563,12 +563,12 @@ class MainActivity : BackendActivity() {
         })
         actionButtonsList.add(tglFavorite)
         tglFavorite.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                this@MainActivity.onFavoriteCheckChanged(button, z)
+            override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                this@MainActivity.onFavoriteCheckChanged(button, isChecked)
             }
         })
-        actionButtonsList.add(button)
-        button.setOnClickListener(object : View.OnClickListener {
+        actionButtonsList.add(btnClose)
+        btnClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 toggleActions(false)
             }
@@ -604,12 +604,12 @@ class MainActivity : BackendActivity() {
                 Preferences.exitDialogCounter++
             } else if (Config.showExitDialog && exitMessages != null) {
                 // The property is copied to a local value so it can be used as non-null.
-                val exitMessages1 = exitMessages
-                if (exitMessages1 != null) {
+                val messages = exitMessages
+                if (messages != null) {
                     if (exitDialog == null) {
                         exitDialog = ExitDialog()
                     }
-                    exitDialog!!.setExitMessages(exitMessages1)
+                    exitDialog!!.setExitMessages(messages)
                     exitDialog!!.show(supportFragmentManager, "exitDialog")
                     // The next set of messages is loaded after this dialog is shown.
                     loadExitMessages()
@@ -691,9 +691,9 @@ class MainActivity : BackendActivity() {
         } else {
             // The ad runs first, with the action as its follow-up, only when consume() returns
             // true and the config value contains the marker. Otherwise the action runs at once.
-            val consume = AdBlockerStack.consume()
-            val setWallpaperAsRunnable = SetWallpaperAsRunnable(this, consume)
-            if (consume && Config.fullAddAfterMore.contains("przed")) {
+            val shouldShowAd = AdBlockerStack.consume()
+            val setWallpaperAsRunnable = SetWallpaperAsRunnable(this, shouldShowAd)
+            if (shouldShowAd && Config.fullAddAfterMore.contains("przed")) {
                 showAd(setWallpaperAsRunnable)
             } else {
                 setWallpaperAsRunnable.run()
@@ -716,8 +716,8 @@ class MainActivity : BackendActivity() {
                 REQUEST_WRITE_FILE_TO_SHARE
             )
         } else {
-            val consume = AdBlockerStack.consume()
-            val anonymousClass12 = object : Runnable {
+            val shouldShowAd = AdBlockerStack.consume()
+            val shareRunnable = object : Runnable {
                 override fun run() {
                     shareTask!!.share(
                         this@MainActivity,
@@ -726,10 +726,10 @@ class MainActivity : BackendActivity() {
                     )
                 }
             }
-            if (consume && Config.fullAdAfterShare.contains("przed")) {
-                showAd(anonymousClass12)
+            if (shouldShowAd && Config.fullAdAfterShare.contains("przed")) {
+                showAd(shareRunnable)
             } else {
-                anonymousClass12.run()
+                shareRunnable.run()
             }
         }
     }
@@ -749,7 +749,7 @@ class MainActivity : BackendActivity() {
                 REQUEST_DOWNLOAD_WALLPAPER
             )
         } else {
-            val consume = AdBlockerStack.consume()
+            val shouldShowAd = AdBlockerStack.consume()
 
 
             downloadTask = DownloadTask(
@@ -762,15 +762,15 @@ class MainActivity : BackendActivity() {
                     }
                 }
             )
-            val anonymousClass13 = object : Runnable {
+            val downloadRunnable = object : Runnable {
                 override fun run() {
                     downloadTask!!.execute()
                 }
             }
-            if (consume && Config.fullAddAfterDownload.contains("przed")) {
-                showAd(anonymousClass13)
+            if (shouldShowAd && Config.fullAddAfterDownload.contains("przed")) {
+                showAd(downloadRunnable)
             } else {
-                anonymousClass13.run()
+                downloadRunnable.run()
             }
         }
     }
@@ -782,9 +782,9 @@ class MainActivity : BackendActivity() {
         }
         // A lock screen wallpaper needs API 24. Older versions fall back to the set-as flow.
         if (Build.VERSION.SDK_INT >= 24) {
-            val consume = AdBlockerStack.consume()
-            val lockScreenTask = LockScreenTask(this, consume)
-            if (consume && Config.fullAdAfterSettingWallpaper.contains("przed")) {
+            val shouldShowAd = AdBlockerStack.consume()
+            val lockScreenTask = LockScreenTask(this, shouldShowAd)
+            if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("przed")) {
                 showAd(lockScreenTask)
             } else {
                 lockScreenTask.run()
@@ -798,9 +798,9 @@ class MainActivity : BackendActivity() {
         if (hasNoInternetConnection()) {
             return
         }
-        val consume = AdBlockerStack.consume()
-        val instantWallpaperTask = InstantWallpaperTask(this, consume)
-        if (consume && Config.fullAdAfterSettingWallpaper.contains("przed")) {
+        val shouldShowAd = AdBlockerStack.consume()
+        val instantWallpaperTask = InstantWallpaperTask(this, shouldShowAd)
+        if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("przed")) {
             showAd(instantWallpaperTask)
         } else {
             instantWallpaperTask.run()
@@ -812,13 +812,13 @@ class MainActivity : BackendActivity() {
      * image on a 1920 px screen becomes 960x1920. Filtering is off.
      */
     fun resizeImageForImageView(input: Bitmap): Bitmap {
-        val metricsB = DisplayMetrics()
+        val metrics = DisplayMetrics()
         if (Build.VERSION.SDK_INT >= 17) {
-            windowManager.defaultDisplay.getRealMetrics(metricsB)
+            windowManager.defaultDisplay.getRealMetrics(metrics)
         } else {
-            windowManager.defaultDisplay.getMetrics(metricsB)
+            windowManager.defaultDisplay.getMetrics(metrics)
         }
-        val height = metricsB.heightPixels
+        val height = metrics.heightPixels
         val dstWidth = (input.width.toDouble() / (input.height.toDouble() / height.toDouble())).toInt()
         return Bitmap.createScaledBitmap(input, dstWidth, height, false)
     }
@@ -846,8 +846,8 @@ class MainActivity : BackendActivity() {
     }
 
     private fun onFavoriteCheckChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // Only user taps get past this check, since programmatic updates set isRecoinfigurating.
-        if (!isRecoinfigurating) {
+        // Only user taps get past this check, since programmatic updates set isReconfiguring.
+        if (!isReconfiguring) {
             responder!!.onLikeClicked(currentId, isChecked)
             if (isChecked) {
                 favoriteManager!!.add(currentId)
@@ -1061,8 +1061,8 @@ class MainActivity : BackendActivity() {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showMessage(messageId: Int) {
-        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show()
+    override fun showMessage(message: Int) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
     /**

@@ -73,8 +73,8 @@ class Responder(private val mainActivity: MainActivity) {
             Settings.Secure.ANDROID_ID))
         val responseListener = Response.Listener<JSONObject> { response -> Timber.tag(TAG).d("Send downloaded wallpaper request %s", response) }
         val errorListener = Response.ErrorListener { error -> Timber.tag(TAG).e(error) }
-        val stringRequest = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
-        queue.add(stringRequest)
+        val request = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
+        queue.add(request)
     }
 
     fun downloadComplete(success: Boolean, wallpaperId: String) {
@@ -102,8 +102,8 @@ class Responder(private val mainActivity: MainActivity) {
 
         val errorListener = Response.ErrorListener {
         }
-        val stringRequest = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
-        queue.add(stringRequest)
+        val request = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
+        queue.add(request)
     }
 
     fun setInstantWallpaper(wallpaperId: String) {
@@ -113,8 +113,8 @@ class Responder(private val mainActivity: MainActivity) {
             Settings.Secure.ANDROID_ID))
         val responseListener = Response.Listener<JSONObject> { response -> Timber.tag(TAG).d("setInstantWallpaper request %s", response) }
         val errorListener = Response.ErrorListener { error -> Timber.tag(TAG).e(error) }
-        val stringRequest = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
-        queue.add(stringRequest)
+        val request = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
+        queue.add(request)
     }
 
     fun onLikeClicked(wallpaperId: String, like: Boolean) {
@@ -127,8 +127,8 @@ class Responder(private val mainActivity: MainActivity) {
             .replace("[LUBI]", like.toString())
         val responseListener = Response.Listener<JSONObject> { response -> Timber.tag(TAG).d("onLikeClicked request %s", response) }
         val errorListener = Response.ErrorListener { error -> Timber.tag(TAG).e(error) }
-        val stringRequest = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
-        queue.add(stringRequest)
+        val request = JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener)
+        queue.add(request)
     }
 
     companion object {

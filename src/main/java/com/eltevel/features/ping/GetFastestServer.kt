@@ -18,9 +18,9 @@ class GetFastestServer(
      * PingError when every ping throws or the list is empty.
      */
     override suspend fun run(params: List<Server>): Either<Failure, Server> {
-        for (i in params) {
+        for (server in params) {
             Timber.tag("GetFastestServer")
-                .d("%s %s %d %d", i.address, i.serverStatusUrl, i.pingBias, i.lessThan)
+                .d("%s %s %d %d", server.address, server.serverStatusUrl, server.pingBias, server.lessThan)
         }
 
         var fastest: Pair<Long, Server>? = null
