@@ -89,7 +89,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
         }
         // On API 17 and above, getRealMetrics includes the system bar areas. These metrics are
         // sent with every initial request.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(displayMetrics)
         } else {
             windowManager.defaultDisplay.getMetrics(displayMetrics)

@@ -40,7 +40,6 @@ import com.eltevel.dialogs.RateAppDialog
 import com.eltevel.tasks.DownloadTask
 import com.eltevel.tasks.ShareTask
 import com.eltevel.tasks.TaskListener
-import com.wang.avi.AVLoadingIndicatorView
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -449,7 +448,7 @@ class MainActivity : BackendActivity() {
         if (Build.VERSION.SDK_INT >= 24 && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_all,
-                actionsButtonContainer as ViewGroup?,
+                actionsButtonContainer,
                 true
             )
             btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
@@ -465,7 +464,7 @@ class MainActivity : BackendActivity() {
         } else if (Build.VERSION.SDK_INT >= 24 && !Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_download,
-                actionsButtonContainer as ViewGroup?,
+                actionsButtonContainer,
                 true
             )
             btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
@@ -479,7 +478,7 @@ class MainActivity : BackendActivity() {
         } else if (Build.VERSION.SDK_INT < 21 && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
-                actionsButtonContainer as ViewGroup?,
+                actionsButtonContainer,
                 true
             )
             btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
@@ -495,7 +494,7 @@ class MainActivity : BackendActivity() {
         } else if (Build.VERSION.SDK_INT < 24 && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
-                actionsButtonContainer as ViewGroup?,
+                actionsButtonContainer,
                 true
             )
             btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
@@ -509,7 +508,7 @@ class MainActivity : BackendActivity() {
         } else {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_download_no_lock,
-                actionsButtonContainer as ViewGroup?,
+                actionsButtonContainer,
                 true
             )
             btnClose = layout.findViewById(com.vakivid.flowers.wallpapers.R.id.btnClose)
@@ -722,7 +721,7 @@ class MainActivity : BackendActivity() {
                     shareTask!!.share(
                         this@MainActivity,
                         adapter!!.getId(viewPager.currentItem),
-                        progressBar as AVLoadingIndicatorView?
+                        progressBar
                     )
                 }
             }
@@ -922,7 +921,7 @@ class MainActivity : BackendActivity() {
         }
         // The transaction goes on the back stack, so back dismisses the dialog. The index passed
         // is 1-based.
-        beginTransaction.addToBackStack(null as String?)
+        beginTransaction.addToBackStack(null)
         LabelDialogFragment.newInstance(
             viewPager.currentItem + 1,
             adapter!!.getCount()

@@ -53,12 +53,12 @@ class NotificationFirebaseMessagingService : FirebaseMessagingService(), Corouti
         if (remoteMessage.data.isNotEmpty()) {
             Timber.d("Message data payload: %s", remoteMessage.data)
 
-            val imageUrl = remoteMessage.data?.get("ImageUrl")
+            val imageUrl = remoteMessage.data["ImageUrl"]
 
-            val title: String? = remoteMessage.data?.get("Title")
-            val message: String? = remoteMessage.data?.get("Message")
+            val title: String? = remoteMessage.data["Title"]
+            val message: String? = remoteMessage.data["Message"]
 
-            val iconImageUrl = remoteMessage.data?.get("IconImageUrl")
+            val iconImageUrl = remoteMessage.data["IconImageUrl"]
 
             // With no image URLs the notification is posted at once on the calling thread,
             // skipping the coroutine and loader.

@@ -67,7 +67,6 @@ class ExitDialog : DialogFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
 
-        val dialog = dialog
         // Full screen lets the root cover the whole window, so taps outside the body dismiss the
         // dialog.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

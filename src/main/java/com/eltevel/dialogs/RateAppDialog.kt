@@ -46,7 +46,7 @@ class RateAppDialog : DialogFragment() {
             goToMarket("https://play.google.com/store/apps/details?id=com.example.flowers")
         }
 
-        (dialog as Dialog?)?.setCancelable(true)
+        dialog?.setCancelable(true)
 
         rootView.findViewById<Button>(R.id.btnExit).setOnClickListener { activity?.finish() }
 

@@ -63,7 +63,7 @@ class GetFastestServer(
                         Timber.d(e)
                         null
                     }
-                }.sortedBy { (_, ping) -> ping }.toList()
+                }.sortedBy { (_, ping) -> ping }
         }
 
         return if (server == null) {
