@@ -2,6 +2,7 @@ package com.eltevel
 
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -360,7 +361,7 @@ abstract class BackendActivity : AppCompatActivity(), Observer {
         }
 
         internal val filter = IntentFilter().apply {
-            addAction("android.net.conn.CONNECTIVITY_CHANGE")  //Example: internet has connected/disconnected
+            addAction(ConnectivityManager.CONNECTIVITY_ACTION)  //Example: internet has connected/disconnected
         }
     }
 

@@ -218,8 +218,8 @@ class MainActivity : BackendActivity() {
         })
         viewPager.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                // Action 0 is ACTION_DOWN. Returning false lets the pager still handle the swipe.
-                if (event.action == 0) {
+                // Returning false lets the pager still handle the swipe.
+                if (event.action == MotionEvent.ACTION_DOWN) {
                     toggleActions(false)
                     toggleMenu.isChecked = false
                     if (guideAnimation != null) {
@@ -256,7 +256,7 @@ class MainActivity : BackendActivity() {
     // Lifts the content above the navigation bar (real height minus usable height)
     private fun setBottomMargin() {
         val outMetrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(outMetrics)
         } else {
             windowManager.defaultDisplay.getMetrics(outMetrics)
@@ -445,7 +445,7 @@ class MainActivity : BackendActivity() {
         val btnShare: ImageButton
         actionsButtonContainer.removeAllViews()
 
-        if (Build.VERSION.SDK_INT >= 24 && Config.enableDownloadButton) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_all,
                 actionsButtonContainer,
@@ -461,7 +461,7 @@ class MainActivity : BackendActivity() {
             ivDownloadComplete = layout.findViewById(R.id.ivDownloadComplete)
             ibSetLockScreen = layout.findViewById(R.id.btnLockScreen)
             ivLockscreenSetComplete = layout.findViewById(R.id.ivLockscreenSet)
-        } else if (Build.VERSION.SDK_INT >= 24 && !Config.enableDownloadButton) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_download,
                 actionsButtonContainer,
@@ -475,7 +475,7 @@ class MainActivity : BackendActivity() {
             ibSetLockScreen = layout.findViewById(R.id.btnLockScreen)
             ivLockscreenSetComplete = layout.findViewById(R.id.ivLockscreenSet)
             btnMore = layout.findViewById(R.id.btnMore)
-        } else if (Build.VERSION.SDK_INT < 21 && Config.enableDownloadButton) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
                 actionsButtonContainer,
@@ -491,7 +491,7 @@ class MainActivity : BackendActivity() {
             btnMore = layout.findViewById(R.id.btnMore)
             ibDownload = layout.findViewById(R.id.btnDownload)
             ivDownloadComplete = layout.findViewById(R.id.ivDownloadComplete)
-        } else if (Build.VERSION.SDK_INT < 24 && Config.enableDownloadButton) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Config.enableDownloadButton) {
             val layout: View = getLayoutInflater().inflate(
                 R.layout.action_buttons_layout_no_lock,
                 actionsButtonContainer,
@@ -675,12 +675,12 @@ class MainActivity : BackendActivity() {
         if (hasNoInternetConnection()) {
             return
         }
-        // A result of 0 means granted. Otherwise the request code routes the result to
+        // Without the permission, the request code routes the result to
         // onRequestPermissionsResult, which calls this method again to re-check.
         if (ActivityCompat.checkSelfPermission(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) != 0
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 this,
@@ -706,8 +706,8 @@ class MainActivity : BackendActivity() {
         }
         if (ActivityCompat.checkSelfPermission(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) != 0
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 this,
@@ -739,8 +739,8 @@ class MainActivity : BackendActivity() {
         }
         if (ActivityCompat.checkSelfPermission(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) != 0
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 this,
@@ -780,7 +780,7 @@ class MainActivity : BackendActivity() {
             return
         }
         // A lock screen wallpaper needs API 24. Older versions fall back to the set-as flow.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val shouldShowAd = AdBlockerStack.consume()
             val lockScreenTask = LockScreenTask(this, shouldShowAd)
             if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("przed")) {
@@ -812,7 +812,7 @@ class MainActivity : BackendActivity() {
      */
     fun resizeImageForImageView(input: Bitmap): Bitmap {
         val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(metrics)
         } else {
             windowManager.defaultDisplay.getMetrics(metrics)
@@ -933,7 +933,7 @@ class MainActivity : BackendActivity() {
     }
 
     fun addPicToGallery(wallpaperId: String) {
-        val intent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+        val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         // The media scanner is told about the saved file so galleries list it. The directory and
         // name pattern match those in notifyWallpaperDownloaded.
         intent.data = Uri.fromFile(java.io.File(Constants.SAVE_WALLPAPERS_DIRECTORY, "$wallpaperId.jpg"))
@@ -945,7 +945,7 @@ class MainActivity : BackendActivity() {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
 
-        val fileUri = if (Build.VERSION.SDK_INT >= 24) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this,
                 "com.eltevel.flowers.provider",
@@ -960,7 +960,7 @@ class MainActivity : BackendActivity() {
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
         // Each activity that can open the image is granted access to the content URI explicitly.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val resInfoList = packageManager.queryIntentActivities(
                 intent,
                 PackageManager.MATCH_DEFAULT_ONLY
@@ -984,7 +984,7 @@ class MainActivity : BackendActivity() {
             .setContentIntent(pIntent)
             .setSmallIcon(R.drawable.ic_download)
 
-        if (Build.VERSION.SDK_INT >= 21) builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
 
         val notification = builder.build()
 
@@ -1002,7 +1002,7 @@ class MainActivity : BackendActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            REQUEST_WRITE_FILE_TO_SHARE -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            REQUEST_WRITE_FILE_TO_SHARE -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onShareClick()
             } else {
                 Toast.makeText(
@@ -1012,7 +1012,7 @@ class MainActivity : BackendActivity() {
                 ).show()
             }
 
-            REQUEST_DOWNLOAD_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            REQUEST_DOWNLOAD_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onDownloadClick()
             } else {
                 Toast.makeText(
@@ -1022,7 +1022,7 @@ class MainActivity : BackendActivity() {
                 ).show()
             }
 
-            REQUEST_SET_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            REQUEST_SET_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setWallpaperAs()
             } else {
                 Toast.makeText(
