@@ -328,7 +328,7 @@ class MainActivity : BackendActivity() {
                 this,
                 Config.serverStats.joinToString(
                     separator = "\n",
-                    transform = FavoritePromptLabel)
+                    transform = ServerStatLabel)
                 , Toast.LENGTH_LONG
             ).show()
             favoritePrompterClickCount = 10

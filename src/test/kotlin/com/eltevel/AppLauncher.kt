@@ -30,7 +30,7 @@ class AppLauncher : AppTest() {
         waitFor("the image") { (0 until pager.childCount).any { (pager.getChildAt(it) as SimpleDraweeView).hierarchy.hasImage() } }
         val root = activity.window.decorView
         println("page counter: " + activity.findViewById<TextView>(R.id.tvPageCounter).text)
-        println("server: " + Config.server.address + ", stats: " + Config.serverStats.map(FavoritePromptLabel))
+        println("server: " + Config.server.address + ", stats: " + Config.serverStats.map(ServerStatLabel))
         println("visible: " + visibleIds(root).joinToString())
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))

@@ -1,5 +1,3 @@
-@file:JvmName("MyApplicationKt")
-
 package com.eltevel
 
 import androidx.preference.PreferenceManager

@@ -2,7 +2,7 @@ package com.eltevel
 
 import com.eltevel.models.Server
 
-object FavoritePromptLabel : (Pair<Server, Long>) -> String {
+object ServerStatLabel : (Pair<Server, Long>) -> String {
     /**
      * Example: a server address and 42 give "<address> - 42ms".
      */
